@@ -61,10 +61,10 @@ public final class GameScreen implements Renderable, Runnable {
    private byte comicsLinesPerPage;
    private byte comicsFirstLine;
    public byte comicsNumber;
-   private static byte[] comicsNumbers = new byte[0];
+   private static byte[] comicsNumbers = new byte[]{0, -1, -1, 1, -1, -1, -1, -1, 2};
    private Image comicsImage;
    private byte comicsKeyFrame;
-   private short[][] comicsPanPoints = new short[0][];
+   private short[][] comicsPanPoints = new short[][]{{0, 0}, {240, 0}, {120, 160}};
    private short panX;
    private short panY;
    private String[] briefLines;
@@ -386,7 +386,7 @@ public final class GameScreen implements Renderable, Runnable {
          switch (mode) {
             case 0:
                if (this.stage.statusBar.visible) {
-                  this.stage.statusBar.paintStatus(g, originX, originY, (short)320);
+                  this.stage.statusBar.paint(g, originX, originY, (short)320);
                }
                break;
             case 1:
@@ -567,19 +567,19 @@ public final class GameScreen implements Renderable, Runnable {
                      this.briefIndex++;
                      if (this.briefIndex < this.briefLines.length) {
                         if (this.briefLines[this.briefIndex].compareTo("[brief]") == 0) {
-                           this.scheduleSteps(new byte[0], null, (byte)4);
+                           this.scheduleSteps(new byte[]{2}, null, (byte)4);
                         } else {
                            this.briefPageLines = TextUtil.wrapText(this.briefLines[this.briefIndex], 219, font);
                         }
                      } else {
-                        this.scheduleSteps(new byte[0], new byte[0], (byte)6);
+                        this.scheduleSteps(new byte[]{2, 4}, new byte[]{6}, (byte)6);
                      }
                   }
                } else if (input.keysDown[1] && input.keyCounts[1] == 0) {
                   if (this.selectedLevel == 8) {
-                     this.scheduleSteps(new byte[0], new byte[0], (byte)6);
+                     this.scheduleSteps(new byte[]{2, 4}, new byte[]{6}, (byte)6);
                   } else {
-                     this.scheduleSteps(new byte[0], null, (byte)4);
+                     this.scheduleSteps(new byte[]{2}, null, (byte)4);
                   }
                }
                break;
@@ -687,15 +687,15 @@ public final class GameScreen implements Renderable, Runnable {
                         case 0:
                            this.messageIndex = 0;
                            headerText = stringTable[portraitKeyBase + this.messageIndex];
-                           this.scheduleSteps(new byte[0], new byte[0], (byte)4);
+                           this.scheduleSteps(new byte[]{5}, new byte[]{4}, (byte)4);
                            break;
                         case 1:
                            this.messageIndex = 3;
                            headerText = stringTable[portraitKeyBase + this.messageIndex];
-                           this.scheduleSteps(new byte[0], new byte[0], (byte)4);
+                           this.scheduleSteps(new byte[]{5}, new byte[]{4}, (byte)4);
                            break;
                         case 2:
-                           this.scheduleSteps(new byte[0], new byte[0], (byte)6);
+                           this.scheduleSteps(new byte[]{5}, new byte[]{6}, (byte)6);
                      }
                   }
                }
@@ -717,7 +717,7 @@ public final class GameScreen implements Renderable, Runnable {
                   || input.keysDown[2] && input.keyCounts[2] == 0) {
                   byte[] release = new byte[]{6, 5};
                   headerText = stringTable[defaultRightKey];
-                  this.scheduleSteps(release, new byte[0], (byte)3);
+                  this.scheduleSteps(release, new byte[]{3}, (byte)3);
                } else if (input.hasUpInput() && input.upInputCount() == 0) {
                   this.aboutScrollOffset++;
                   if (this.aboutScrollOffset > 0) {
@@ -740,7 +740,7 @@ public final class GameScreen implements Renderable, Runnable {
             case 12:
             case 13:
                if (canvas.keysDown[1] && canvas.keyCounts[1] == 0) {
-                  this.scheduleSteps(new byte[0], null, (byte)3);
+                  this.scheduleSteps(new byte[]{10, 11, 12, 13}, null, (byte)3);
                   playTrack((byte)0, (byte)-1);
                   return;
                }
@@ -751,7 +751,7 @@ public final class GameScreen implements Renderable, Runnable {
             case 14:
                if (canvas.keysDown[2] && canvas.keyCounts[2] == 0) {
                   headerText = stringTable[defaultRightKey];
-                  this.scheduleSteps(new byte[0], new byte[0], (byte)3);
+                  this.scheduleSteps(new byte[]{14}, new byte[]{3}, (byte)3);
                   playTrack((byte)0, (byte)-1);
                   return;
                }
@@ -764,7 +764,7 @@ public final class GameScreen implements Renderable, Runnable {
                break;
             case 15:
                if (canvas.keysDown[1] && canvas.keyCounts[1] == 0) {
-                  this.scheduleSteps(new byte[0], null, (byte)3);
+                  this.scheduleSteps(new byte[]{15}, null, (byte)3);
                   return;
                }
 
@@ -996,7 +996,7 @@ public final class GameScreen implements Renderable, Runnable {
    }
 
    public final void showMenu() {
-      this.scheduleSteps(null, new byte[0], (byte)3);
+      this.scheduleSteps(null, new byte[]{3}, (byte)3);
       Display.getDisplay(Brat2.instance).setCurrent(canvas);
       canvas.setScreen(this);
    }
@@ -1007,9 +1007,9 @@ public final class GameScreen implements Renderable, Runnable {
       this.comicsNumber = comicsNumbers[level];
       if (this.comicsNumber == -1) {
          headerText = stringTable[portraitKeyBase + level];
-         this.scheduleSteps(new byte[0], new byte[0], (byte)2);
+         this.scheduleSteps(new byte[]{3, 4}, new byte[]{2, 4}, (byte)2);
       } else {
-         this.scheduleSteps(new byte[0], new byte[0], (byte)5);
+         this.scheduleSteps(new byte[]{3, 4}, new byte[]{5}, (byte)5);
       }
 
       menuPhase = 0;
@@ -1258,7 +1258,7 @@ public final class GameScreen implements Renderable, Runnable {
    private void loadLevel(byte entry) throws IOException {
       menuPhase = 0;
       this.stage.enter(new StringBuffer().append("/levels/").append(this.currentLevel + 1).append("").toString(), entry);
-      ((StatusBar)instance.stage.statusBar).setShown(false);
+      ((StatusBar)instance.stage.statusBar).setStatus(false);
    }
 
    public final void continueLevel() {
@@ -1277,7 +1277,7 @@ public final class GameScreen implements Renderable, Runnable {
          hero.setAnimIndex(saved.params[0]);
          System.arraycopy(saved.params, 1, hero.params, 0, 5);
          Hero.spawnFlags = saved.params[6];
-         hero.itemList = saved.copyItems();
+         hero.counts = saved.copyItems();
          hero.posX = (short)(saved.posX + saved.offsetX - hero.offsetX);
          hero.applyState(54, Short.MIN_VALUE, hero.collidable);
          if (!instance.stage.containsActor(hero)) {
@@ -1647,7 +1647,7 @@ public final class GameScreen implements Renderable, Runnable {
                }
             } else if (allowed) {
                Stage owner = instance.stage;
-               entity = owner.new Enemy(type, x, y, style, linkId, rank);
+               entity = new Enemy(owner, type, x, y, style, linkId, rank);
             }
          }
 

@@ -78,7 +78,7 @@ final class MenuScreen implements Renderable {
     this.fadeTurned = false;
     this.baseY = 0;
     try {
-      this.images = TextUtil.loadImageSets("/mdec.fpi", new short[] { 0, 1, 3, 4, 5 }, null)[0];
+      this.images = TextUtil.loadImageSheets("/mdec.fpi", new short[] { 0, 1, 3, 4, 5 }, null)[0];
     }
     catch (IOException ignored) {
     }
@@ -87,7 +87,7 @@ final class MenuScreen implements Renderable {
     this.font = new BitmapFont("/fonts/font.ffp", true);
     this.selectedPalette = selectedPalette;
     this.normalPalette = normalPalette;
-    this.font.palette = selectedPalette;
+    this.font.images = selectedPalette;
     GameScreen.addProgress(10);
     this.timer = new Timer();
   }
@@ -135,11 +135,11 @@ final class MenuScreen implements Renderable {
         if (Brat2.languageNames != null) {
           for (int i = 6; i >= 0; --i) {
             if (i == this.selectedItem) {
-              this.font.palette = this.selectedPalette;
+              this.font.images = this.selectedPalette;
               this.font.drawString(g, 240 - this.font.stringWidth(Brat2.languageNames[i]) >> 1, this.menuY + i * 24, Brat2.languageNames[i]);
             }
             else {
-              this.font.palette = this.normalPalette;
+              this.font.images = this.normalPalette;
               this.font.drawString(g, 240 - this.font.stringWidth(Brat2.languageNames[i]) >> 1, this.menuY + i * 24, Brat2.languageNames[i]);
             }
           }
@@ -182,11 +182,11 @@ final class MenuScreen implements Renderable {
         if (this.menuItems != null) {
           for (int i = MenuScreen.itemCount - 1; i >= 0; --i) {
             if (i == this.selectedItem) {
-              this.font.palette = this.selectedPalette;
+              this.font.images = this.selectedPalette;
               this.font.drawString(g, 240 - this.font.stringWidth(this.menuItems[i]) >> 1, 219 + i * 24, this.menuItems[i]);
             }
             else {
-              this.font.palette = this.normalPalette;
+              this.font.images = this.normalPalette;
               this.font.drawString(g, 240 - this.font.stringWidth(this.menuItems[i]) >> 1, 219 + i * 24, this.menuItems[i]);
             }
             int n = 0;
@@ -196,14 +196,14 @@ final class MenuScreen implements Renderable {
             else {
               n = ((GameScreen.options[0] == 1) ? 8 : 6);
             }
-            g.drawImage(GameScreen.images[n], 173, 222, 0);
+            g.drawImage(GameScreen.globalImages[n], 173, 222, 0);
             if (this.selectedItem == 1) {
               n = ((GameScreen.options[1] == 1) ? 9 : 7);
             }
             else {
               n = ((GameScreen.options[1] == 1) ? 8 : 6);
             }
-            g.drawImage(GameScreen.images[n], 173, 246, 0);
+            g.drawImage(GameScreen.globalImages[n], 173, 246, 0);
           }
           return;
         }
@@ -214,7 +214,7 @@ final class MenuScreen implements Renderable {
         drawBackdrop(g);
         drawHelpText(g, false, false);
         drawArrows(g, false);
-        this.font.palette = this.normalPalette;
+        this.font.images = this.normalPalette;
         this.font.drawString(g, 240 - this.font.stringWidth(GameScreen.stringTable[GameScreen.hintKey]) - 7, 320 - this.font.lineHeight, GameScreen.stringTable[GameScreen.hintKey]);
         return;
       }
@@ -239,7 +239,7 @@ final class MenuScreen implements Renderable {
         drawBackground(g, this.backgroundImage);
         drawBackdrop(g);
         drawHelpText(g, true, true);
-        this.font.palette = this.normalPalette;
+        this.font.images = this.normalPalette;
         this.font.drawString(g, 240 - this.font.stringWidth(GameScreen.stringTable[GameScreen.hintKey]) - 7, 320 - this.font.lineHeight, GameScreen.stringTable[GameScreen.hintKey]);
         return;
       }
@@ -251,17 +251,17 @@ final class MenuScreen implements Renderable {
         if (this.menuItems != null) {
           for (int i = MenuScreen.itemCount - 1; i >= 0; --i) {
             if (i == this.selectedItem) {
-              this.font.palette = this.selectedPalette;
+              this.font.images = this.selectedPalette;
               this.font.drawString(g, 240 - this.font.stringWidth(this.menuItems[i]) >> 1, 219 + i * 24, this.menuItems[i]);
               if (GameScreen.options[2] == i) {
-                g.drawImage(GameScreen.images[9], 173, 222 + i * 24, 0);
+                g.drawImage(GameScreen.globalImages[9], 173, 222 + i * 24, 0);
               }
             }
             else {
-              this.font.palette = this.normalPalette;
+              this.font.images = this.normalPalette;
               this.font.drawString(g, 240 - this.font.stringWidth(this.menuItems[i]) >> 1, 219 + i * 24, this.menuItems[i]);
               if (GameScreen.options[2] == i) {
-                g.drawImage(GameScreen.images[8], 173, 222 + i * 24, 0);
+                g.drawImage(GameScreen.globalImages[8], 173, 222 + i * 24, 0);
               }
             }
           }
@@ -277,11 +277,11 @@ final class MenuScreen implements Renderable {
         if (this.menuItems != null) {
           for (int i = MenuScreen.itemCount - 1; i >= 0; --i) {
             if (i == this.selectedItem || i == 0) {
-              this.font.palette = this.selectedPalette;
+              this.font.images = this.selectedPalette;
               this.font.drawString(g, 240 - this.font.stringWidth(this.menuItems[i]) >> 1, 219 + i * 24, this.menuItems[i]);
             }
             else {
-              this.font.palette = this.normalPalette;
+              this.font.images = this.normalPalette;
               this.font.drawString(g, 240 - this.font.stringWidth(this.menuItems[i]) >> 1, 219 + i * 24, this.menuItems[i]);
             }
           }
@@ -295,8 +295,8 @@ final class MenuScreen implements Renderable {
   private static void drawBackdrop(final Graphics g) {
     g.setColor(0);
     g.fillRect(0, 127, 240, 167);
-    g.drawImage(GameScreen.images[1], 0, 128, 0);
-    g.drawImage(GameScreen.images[0], 0, 291, 0);
+    g.drawImage(GameScreen.globalImages[1], 0, 128, 0);
+    g.drawImage(GameScreen.globalImages[0], 0, 291, 0);
   }
 
   private void drawMenuList(final Graphics g, final String[] labels, final byte size) {
@@ -311,11 +311,11 @@ final class MenuScreen implements Renderable {
     for (int i = 0; i < 6; ++i) {
       final int labelIndex = (this.scrollOffset + i) % size;
       if (i == this.selectedRow) {
-        this.font.palette = this.selectedPalette;
+        this.font.images = this.selectedPalette;
         this.font.drawString(g, 240 - this.font.stringWidth(labels[labelIndex]) >> 1, 219 + i * 24 + this.scrollPixels, labels[labelIndex]);
       }
       else {
-        this.font.palette = this.normalPalette;
+        this.font.images = this.normalPalette;
         this.font.drawString(g, 240 - this.font.stringWidth(labels[labelIndex]) >> 1, 219 + i * 24 + this.scrollPixels, labels[labelIndex]);
       }
     }
@@ -325,7 +325,7 @@ final class MenuScreen implements Renderable {
   private void drawHelpText(final Graphics g, final boolean centerVertically, final boolean centerHorizontally) {
     final int top = centerVertically ? (128 + (163 - this.helpLines.length * 20 >> 1)) : 152;
     for (int i = 5; i >= 0; --i) {
-      this.font.palette = this.selectedPalette;
+      this.font.images = this.selectedPalette;
       try {
         this.font.drawString(g, centerHorizontally ? (240 - this.font.stringWidth(this.helpLines[this.pageIndex + i]) >> 1) : 10, top + i * 20, this.helpLines[this.pageIndex + i]);
       }
@@ -336,8 +336,8 @@ final class MenuScreen implements Renderable {
   private void drawArrows(final Graphics g, final boolean menuLayout) {
     final int upIndex = this.upArrowPressed ? 3 : 2;
     final int downIndex = this.downArrowPressed ? 5 : 4;
-    g.drawImage(GameScreen.images[upIndex], 116, menuLayout ? 234 : 139, 0);
-    g.drawImage(GameScreen.images[downIndex], 116, menuLayout ? 308 : 275, 0);
+    g.drawImage(GameScreen.globalImages[upIndex], 116, menuLayout ? 234 : 139, 0);
+    g.drawImage(GameScreen.globalImages[downIndex], 116, menuLayout ? 308 : 275, 0);
     if (this.tickCounter++ == 3) {
       this.downArrowPressed = false;
       this.upArrowPressed = false;
@@ -446,7 +446,7 @@ final class MenuScreen implements Renderable {
           }
           case 4: {
             try {
-              this.helpLines = TextUtil.loadWrappedLines("/" + Brat2.languageDirs[GameScreen.options[5]] + "/help.txt", this.font);
+              this.helpLines = TextUtil.loadWrappedLines("/" + Brat2.languageFolders[GameScreen.options[5]] + "/help.txt", this.font);
             }
             catch (IOException ex) {}
             this.state = 70;
@@ -492,7 +492,7 @@ final class MenuScreen implements Renderable {
           }
           case 1: {
             GameScreen.options[1] = (byte)(1 - GameScreen.options[1]);
-            GameScreen.vibrate2();
+            GameScreen.vibrate();
             break;
           }
           case 2: {
@@ -532,8 +532,8 @@ final class MenuScreen implements Renderable {
       else if (this.state == 111) {
         GameScreen.options[5] = this.selectedItem;
         try {
-          GameScreen.levelNames = TextUtil.loadStrings("/" + Brat2.languageDirs[GameScreen.options[5]] + "/tutorial.txt", 0);
-          GameScreen.stringTable = TextUtil.loadStrings("/" + Brat2.languageDirs[GameScreen.options[5]] + "/strings.txt", 0);
+          GameScreen.levelNames = TextUtil.readLines("/" + Brat2.languageFolders[GameScreen.options[5]] + "/tutorial.txt", 0);
+          GameScreen.stringTable = TextUtil.readLines("/" + Brat2.languageFolders[GameScreen.options[5]] + "/strings.txt", 0);
         }
         catch (IOException ex4) {}
         MenuScreen.itemCount = 3;
@@ -560,7 +560,7 @@ final class MenuScreen implements Renderable {
             }
             GameScreen.options[2] = 2;
             try {
-              this.helpLines = TextUtil.loadWrappedLines("/" + Brat2.languageDirs[GameScreen.options[5]] + "/nograph.txt", this.font);
+              this.helpLines = TextUtil.loadWrappedLines("/" + Brat2.languageFolders[GameScreen.options[5]] + "/nograph.txt", this.font);
             }
             catch (IOException ex5) {}
             MenuScreen.lastMenu = 100;
@@ -719,7 +719,7 @@ final class MenuScreen implements Renderable {
         if (this.inputLocked) {
           return;
         }
-        if (gameCanvas.leftPressed() && gameCanvas.leftState() == 0) {
+        if (gameCanvas.hasUpInput() && gameCanvas.upInputCount() == 0) {
           --this.selectedItem;
           if (this.selectedItem < 1) {
             this.selectedItem = 1;
@@ -728,7 +728,7 @@ final class MenuScreen implements Renderable {
           this.beginTransition((byte)41);
           return;
         }
-        if (gameCanvas.rightPressed() && gameCanvas.rightState() == 0) {
+        if (gameCanvas.hasDownInput() && gameCanvas.downInputCount() == 0) {
           ++this.selectedItem;
           if (this.selectedItem > 2) {
             this.selectedItem = 2;
@@ -752,12 +752,12 @@ final class MenuScreen implements Renderable {
         if (this.inputLocked) {
           return;
         }
-        if (gameCanvas.leftPressed() && gameCanvas.leftState() == 0) {
+        if (gameCanvas.hasUpInput() && gameCanvas.upInputCount() == 0) {
           this.upArrowPressed = true;
           this.beginPageUp((byte)52);
           return;
         }
-        if (gameCanvas.rightPressed() && gameCanvas.rightState() == 0) {
+        if (gameCanvas.hasDownInput() && gameCanvas.downInputCount() == 0) {
           this.downArrowPressed = true;
           this.beginPageDown((byte)51);
           return;
@@ -790,7 +790,7 @@ final class MenuScreen implements Renderable {
         if (this.inputLocked) {
           return;
         }
-        if (gameCanvas.leftPressed() && gameCanvas.leftState() == 0) {
+        if (gameCanvas.hasUpInput() && gameCanvas.upInputCount() == 0) {
           --this.selectedItem;
           if (this.selectedItem < 0) {
             this.selectedItem = 0;
@@ -799,7 +799,7 @@ final class MenuScreen implements Renderable {
           this.beginTransition((byte)61);
           return;
         }
-        if (gameCanvas.rightPressed() && gameCanvas.rightState() == 0) {
+        if (gameCanvas.hasDownInput() && gameCanvas.downInputCount() == 0) {
           ++this.selectedItem;
           if (this.selectedItem > 3) {
             this.selectedItem = 3;
@@ -820,21 +820,21 @@ final class MenuScreen implements Renderable {
         return;
       }
       case 70: {
-        if (gameCanvas.leftPressed() && gameCanvas.leftState() == 0) {
+        if (gameCanvas.hasUpInput() && gameCanvas.upInputCount() == 0) {
           this.upArrowPressed = true;
           this.downArrowPressed = false;
           this.tickCounter = 0;
           this.pageIndex -= (this.pageIndex <= 0) ? 0 : 1;
           return;
         }
-        if (gameCanvas.rightPressed() && gameCanvas.rightState() == 0) {
+        if (gameCanvas.hasDownInput() && gameCanvas.downInputCount() == 0) {
           this.downArrowPressed = true;
           this.upArrowPressed = false;
           this.tickCounter = 0;
           this.pageIndex += (this.pageIndex >= this.helpLines.length - 6) ? 0 : 1;
           return;
         }
-        if ((gameCanvas.firePressed() && gameCanvas.fireState() == 0) || (gameCanvas.keyDown[1] && gameCanvas.keyState[1] == 0) || (gameCanvas.keyDown[2] && gameCanvas.keyState[2] == 0)) {
+        if ((gameCanvas.hasNewInput() && gameCanvas.newInputCount() == 0) || (gameCanvas.keysDown[1] && gameCanvas.keyCounts[1] == 0) || (gameCanvas.keysDown[2] && gameCanvas.keyCounts[2] == 0)) {
           this.resetMenu();
           return;
         }
@@ -844,12 +844,12 @@ final class MenuScreen implements Renderable {
         if (this.inputLocked) {
           return;
         }
-        if (gameCanvas.leftPressed() && gameCanvas.leftState() == 0) {
+        if (gameCanvas.hasUpInput() && gameCanvas.upInputCount() == 0) {
           this.upArrowPressed = true;
           this.beginPageUp((byte)92);
           return;
         }
-        if (gameCanvas.rightPressed() && gameCanvas.rightState() == 0) {
+        if (gameCanvas.hasDownInput() && gameCanvas.downInputCount() == 0) {
           this.downArrowPressed = true;
           this.beginPageDown((byte)91);
           return;
@@ -882,7 +882,7 @@ final class MenuScreen implements Renderable {
         if (this.inputLocked) {
           return;
         }
-        if (gameCanvas.leftPressed() && gameCanvas.leftState() == 0) {
+        if (gameCanvas.hasUpInput() && gameCanvas.upInputCount() == 0) {
           --this.selectedItem;
           if (this.selectedItem < 0) {
             this.selectedItem = 0;
@@ -891,7 +891,7 @@ final class MenuScreen implements Renderable {
           this.beginTransition((byte)101);
           return;
         }
-        if (gameCanvas.rightPressed() && gameCanvas.rightState() == 0) {
+        if (gameCanvas.hasDownInput() && gameCanvas.downInputCount() == 0) {
           ++this.selectedItem;
           if (this.selectedItem > 3) {
             this.selectedItem = 3;
@@ -927,7 +927,7 @@ final class MenuScreen implements Renderable {
         if (this.inputLocked) {
           return;
         }
-        if (gameCanvas.leftPressed() && gameCanvas.leftState() == 0) {
+        if (gameCanvas.hasUpInput() && gameCanvas.upInputCount() == 0) {
           --this.selectedItem;
           if (this.selectedItem < 0) {
             this.selectedItem = 0;
@@ -936,7 +936,7 @@ final class MenuScreen implements Renderable {
           this.beginTransition((byte)112);
           return;
         }
-        if (gameCanvas.rightPressed() && gameCanvas.rightState() == 0) {
+        if (gameCanvas.hasDownInput() && gameCanvas.downInputCount() == 0) {
           ++this.selectedItem;
           if (this.selectedItem > 6) {
             this.selectedItem = 6;
@@ -978,7 +978,7 @@ final class MenuScreen implements Renderable {
   }
 
   private boolean checkSelectPressed(final GameCanvas gameCanvas) {
-    if ((gameCanvas.firePressed() && gameCanvas.fireState() == 0) || (gameCanvas.keyDown[1] && gameCanvas.keyState[1] == 0) || (gameCanvas.keyDown[2] && gameCanvas.keyState[2] == 0)) {
+    if ((gameCanvas.hasNewInput() && gameCanvas.newInputCount() == 0) || (gameCanvas.keysDown[1] && gameCanvas.keyCounts[1] == 0) || (gameCanvas.keysDown[2] && gameCanvas.keyCounts[2] == 0)) {
       this.inputLocked = true;
       this.tickCounter = 0;
       return true;

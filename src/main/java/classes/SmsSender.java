@@ -36,8 +36,8 @@ public final class SmsSender implements Runnable {
 					newMessage("text");
 			message.setAddress(address);
 			GameScreen.instance.scheduleSteps(null, new byte[]{9}, (byte) 9);
-			GameScreen.canvas.attach(GameScreen.instance);
-			Display.getDisplay(Brat2.midlet).setCurrent(GameScreen.canvas);
+			GameScreen.canvas.setScreen(GameScreen.instance);
+			Display.getDisplay(Brat2.instance).setCurrent(GameScreen.canvas);
 			// Pauses 200 ms after the display switch, before the send blocks this thread.
 			Thread.sleep(200);
 			// a missing text fails here and takes the error path

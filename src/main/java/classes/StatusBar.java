@@ -27,8 +27,8 @@ final class StatusBar extends Widget {
 		super(font);
 		try {
 			altFont = new BitmapFont("/fonts/red_digits.ffp", true);
-			Image[] images = TextUtil.loadImages("/fonts/red_digits.fpi", null, null);
-			altFont.glyphs = images[0];
+			Image[][] images = TextUtil.loadImageSheets("/fonts/red_digits.fpi", null, null);
+			altFont.images = images[0];
 		} catch (IOException e) {}
 		icon = null;
 		lastValue = 0;
