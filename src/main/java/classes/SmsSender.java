@@ -1,8 +1,8 @@
 /*
  * Sends one text message on a background thread. send builds an sms address and starts a thread
  * whose run opens the connection, switches the display to the game canvas, sends, and reports the
- * outcome by scheduling game step 10 on success or 11 on any failure, clearing the form's sending
- * flag in both cases.
+ * outcome by scheduling game step 10 on success or 11 on any failure (switching to the game canvas
+ * there too), clearing the form's sending flag in both cases.
  */
 package classes;
 
@@ -47,6 +47,8 @@ public final class SmsSender implements Runnable {
 			if (connection != null) connection.close();
 		} catch (Throwable e) {
 			owner.sending = false;
+			GameScreen.canvas.setScreen(GameScreen.instance);
+			Display.getDisplay(Brat2.instance).setCurrent(GameScreen.canvas);
 			GameScreen.instance.scheduleSteps(new byte[]{8, 9}, new byte[]{11}, (byte) 11);
 			return;
 		}
