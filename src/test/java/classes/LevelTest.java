@@ -125,6 +125,19 @@ public class LevelTest {
 	}
 
 	@Test
+	public void ea_theLowestGraphicsLevelDropsTheTypesItFilters() throws Exception {
+		assertNotNull(find(70));
+		GameScreen.options[2] = 0;
+		synchronized (GameScreen.instance) {
+			GameScreen.instance.restartLevel();
+		}
+		assertNull(find(70));
+		assertNull(find(41));
+		assertNotNull(find(40));
+		GameScreen.options[2] = 1;
+	}
+
+	@Test
 	public void f_thePauseMenuContinuesRestartsAndSwitchesSound() throws Exception {
 		press(SOFT_RIGHT);
 		assertTrue(stage().busy);

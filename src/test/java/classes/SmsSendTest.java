@@ -60,4 +60,21 @@ public class SmsSendTest {
 		waitFor("not sent", () -> state() == 11);
 		assertEquals(1, Files.readAllLines(outbox.toPath(), StandardCharsets.UTF_8).size());
 	}
+
+	@Test
+	public void c_backOnTheFormReturnsToTheMenu() throws Exception {
+		press(SOFT_LEFT);
+		waitFor("the menu", () -> state() == 3);
+		OptionsForm form = openForm();
+		form.commandAction((Command)get(form, "backCommand"), form);
+		waitFor("the menu", () -> state() == 3 && GameScreen.canvas.isShown());
+	}
+
+	@Test
+	public void d_theLinkHandsTheJadsAddressToTheHost() throws Exception {
+		StringBuffer shown = new StringBuffer();
+		org.microemu.app.ui.Message.addListener((level, title, text, error) -> shown.append(text));
+		choose(7);
+		waitFor("the request", () -> shown.toString().endsWith(" " + Brat2.instance.linkUrl));
+	}
 }
