@@ -72,6 +72,7 @@ final class Item extends Sprite {
 		} else if (GameScreen.isBetween93And99(type)) {
 			Hero.spawnFlags |= 1 << type - 93;
 			Hero.collected++;
+			active = visible = false;
 			((StatusBar)stage.statusBar).setStatus(true);
 			if (Hero.collected == 3) {
 				GameScreen.menuPhase = 1;
