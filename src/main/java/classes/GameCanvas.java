@@ -16,6 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private final boolean[] fresh = new boolean[20];
 	private final boolean[] released = new boolean[20];
 	private Renderable screen;
+	private int originX, originY;
 
 	GameCanvas() {
 		setFullScreenMode(true);
@@ -81,8 +82,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void paint(Graphics g) {
 		Renderable current = screen;
 		if (current != null) {
-			g.translate(-g.getTranslateX(), -g.getTranslateY());
+			// a screen of the wrong size is painted where the last frame left the view (a level's, or the origin)
+			boolean wrongSize = getWidth() != 240 && getHeight() != 320;
+			g.translate((wrongSize ? originX : 0) - g.getTranslateX(), (wrongSize ? originY : 0) - g.getTranslateY());
 			current.paint(g);
+			originX = g.getTranslateX();
+			originY = g.getTranslateY();
 		}
 	}
 

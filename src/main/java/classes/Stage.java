@@ -247,7 +247,7 @@ final class Stage {
 
 	final void paint(Graphics g) {
 		short top = (short)(cameraY - scrollOffset);
-		g.translate(-cameraX, -top);
+		g.translate(-cameraX - g.getTranslateX(), -top - g.getTranslateY());
 		g.setClip(cameraX, top, 240, 320);
 		g.setColor(0);
 		g.fillRect(cameraX, top, 240, 320);

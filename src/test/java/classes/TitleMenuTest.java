@@ -6,12 +6,18 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /** The jobs of the title side, played in order on one started game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -95,10 +101,41 @@ public class TitleMenuTest {
 
 	@Test
 	public void e_anotherScreenSizeShowsThePauseText() throws Exception {
-		GameScreen.canvas.sizeChanged(320, 240);
+		resize(320, 240);
 		assertEquals(16, state());
-		GameScreen.canvas.sizeChanged(240, 320);
+		resize(240, 320);
 		assertEquals(3, state());
+		choose(2);
+		waitFor("the comics", () -> state() == 5);
+		press(SOFT_LEFT);
+		waitFor("the level", () -> state() == 4 && GameScreen.instance.stage != null);
+		resize(320, 240);
+		Thread.sleep(200);
+		Image shot = Image.createImage(320, 240);
+		Graphics g = shot.getGraphics();
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, 320, 240);
+		GameScreen.canvas.paint(g);
+		int[] pixels = new int[320 * 240];
+		shot.getRGB(pixels, 0, 320, 0, 0, 320, 240);
+		boolean textInTheMiddle = false;
+		for (int i = 0; i < pixels.length; i++) {
+			assertNotEquals("the black box covers the screen", 0xff0000, pixels[i] & 0xffffff);
+			textInTheMiddle |= i / 320 == 120 && (pixels[i] & 0xffffff) != 0;
+		}
+		assertTrue(textInTheMiddle);
+		resize(240, 320);
+		assertEquals(4, state());
+		press(SOFT_RIGHT);
+		press(UP);
+		press(FIRE);
+		waitFor("the main menu", () -> menuState() == 50);
+	}
+
+	/** Changes the emulator's screen size as its Resize button does. */
+	static void resize(int width, int height) {
+		((DeviceDisplayImpl)DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
 	}
 
 	@Test
