@@ -110,7 +110,6 @@ public class TitleMenuTest {
 		press(SOFT_LEFT);
 		waitFor("the level", () -> state() == 4 && GameScreen.instance.stage != null);
 		resize(320, 240);
-		Thread.sleep(200);
 		Image shot = Image.createImage(320, 240);
 		Graphics g = shot.getGraphics();
 		g.setColor(0xff0000);
