@@ -46,6 +46,10 @@ public final class SmsSender implements Runnable {
 			connection.send(message);
 			if (connection != null) connection.close();
 		} catch (Throwable e) {
+			try {
+				if (connection != null) connection.close();
+			} catch (Throwable closing) {
+			}
 			owner.sending = false;
 			GameScreen.canvas.setScreen(GameScreen.instance);
 			Display.getDisplay(Brat2.instance).setCurrent(GameScreen.canvas);

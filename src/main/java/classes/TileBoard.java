@@ -1,10 +1,10 @@
 /*
  * Owns a stage's tile layers and renders them in one of two ways. In the mode chosen by
  * animatedMode, a 6 by 6 grid of 66 by 88 offscreen images, 396 by 528 pixels in all, caches the
- * layers around the camera: scrollTo builds it on first use, then tracks camera motion and, once
- * that passes a whole block, rotates rows or columns of the grid and repaints only the blocks that
- * came in, while paintBoard blits the 36 images. Otherwise scrollTo only sets each layer's
- * viewport and paintBoard draws the layers directly.
+ * layers around the camera: scrollTo builds it on first use and after a jump past it, then tracks
+ * camera motion and, once that passes a whole block, rotates rows or columns of the grid and
+ * repaints only the blocks that came in, while paintBoard blits the 36 images. Otherwise scrollTo
+ * only sets each layer's viewport and paintBoard draws the layers directly.
  */
 package classes;
 
@@ -132,6 +132,15 @@ final class TileBoard {
 			originY += direction > 0 ? startIndex * 88 : -(startIndex * 88);
 		}
 
+		// The reused blocks are cleared to white, as a new image is, so no old tile stays where nothing is painted.
+		for (int index = previewStart; index < previewEnd; index++) {
+			for (int cell = 0; cell < 6; cell++) {
+				Graphics block = horizontal ? tileGraphics[cell][index] : tileGraphics[index][cell];
+				block.setColor(0xFFFFFF);
+				block.fillRect(0, 0, 66, 88);
+			}
+		}
+
 		// Only layers that overlap the 396 by 528 cache area are painted into the new blocks.
 		for (int layerIndex = 0; layerIndex < layerCount; layerIndex++) {
 			TileLayer layer;
@@ -173,6 +182,8 @@ final class TileBoard {
 	static void scrollTo(TileBoard board, short x, short y, short width, short height) {
 		int layerCount = board.layers.length;
 		if (board.animated) {
+			// A move of the whole cache area or more, as to a checkpoint, rebuilds it: a shift reuses at most 6 blocks.
+			board.needsRebuild |= Math.abs(board.dragX + x - board.lastX) >= 396 || Math.abs(board.dragY + y - board.lastY) >= 528;
 			if (!board.needsRebuild) {
 				// dragX and dragY hold camera motion not yet absorbed by a shift and stay within
 				// one block afterwards: a dragX of 70 shifts one column and leaves 4.

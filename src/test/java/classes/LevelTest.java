@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -187,6 +190,46 @@ public class LevelTest {
 		waitFor("the briefing", () -> state() == 2);
 		press(SOFT_LEFT);
 		waitForLevel(1);
+	}
+
+	/** Paints the tiles that the board shows at x, y, a little more than the screen, as the stage does. */
+	static int[] paintTiles(TileBoard board, short x, short y) {
+		Image shot = Image.createImage(264, 352);
+		Graphics g = shot.getGraphics();
+		g.translate(-x, -y);
+		TileBoard.paintBoard(board, g);
+		int[] pixels = new int[264 * 352];
+		shot.getRGB(pixels, 0, 264, 0, 0, 264, 352);
+		return pixels;
+	}
+
+	/** The medium graphics level's tile cache, where the camera last put it, shows what a cache built there does. */
+	static void assertTheTileCacheIsRight() throws Exception {
+		synchronized (GameScreen.instance) {
+			TileBoard board = (TileBoard)get(stage(), "board");
+			short x = (Short)get(board, "lastX");
+			short y = (Short)get(board, "lastY");
+			TileBoard built = new TileBoard(stage(), 0, board.animData, true);
+			built.layers = board.layers;
+			TileBoard.scrollTo(built, x, y, (short)240, (short)320);
+			assertArrayEquals(paintTiles(built, x, y), paintTiles(board, x, y));
+		}
+	}
+
+	@Test
+	public void ha_theTileCacheFollowsTheCameraToTheLevelsEndAndBackOnARestart() throws Exception {
+		assertTrue(((TileBoard)get(stage(), "board")).animated);
+		synchronized (GameScreen.instance) {
+			hero().posX = 880;
+		}
+		Thread.sleep(1500);
+		assertTrue(stage().cameraX > 600);
+		assertTheTileCacheIsRight();
+		press(SOFT_RIGHT);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(stage().cameraX, get(get(stage(), "board"), "lastX"));
+		assertTheTileCacheIsRight();
 	}
 
 	@Test
