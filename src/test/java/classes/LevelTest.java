@@ -222,8 +222,7 @@ public class LevelTest {
 		synchronized (GameScreen.instance) {
 			hero().posX = 880;
 		}
-		Thread.sleep(1500);
-		assertTrue(stage().cameraX > 600);
+		waitFor("the camera at the level's end", () -> stage().cameraX > 700);
 		assertTheTileCacheIsRight();
 		press(SOFT_RIGHT);
 		press(DOWN);
