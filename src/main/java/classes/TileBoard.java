@@ -132,7 +132,8 @@ final class TileBoard {
 			originY += direction > 0 ? startIndex * 88 : -(startIndex * 88);
 		}
 
-		// The reused blocks are cleared to white, as a new image is, so no old tile stays where nothing is painted.
+		// The reused blocks are cleared to white, as a new image is, so no old tile stays where nothing
+		// is painted.
 		for (int index = previewStart; index < previewEnd; index++) {
 			for (int cell = 0; cell < 6; cell++) {
 				Graphics block = horizontal ? tileGraphics[cell][index] : tileGraphics[index][cell];
@@ -182,7 +183,8 @@ final class TileBoard {
 	static void scrollTo(TileBoard board, short x, short y, short width, short height) {
 		int layerCount = board.layers.length;
 		if (board.animated) {
-			// A move of the whole cache area or more, as to a checkpoint, rebuilds it: a shift reuses at most 6 blocks.
+			// A move of the whole cache area or more, as to a checkpoint, rebuilds it: a shift reuses at
+			// most 6 blocks.
 			board.needsRebuild |= Math.abs(board.dragX + x - board.lastX) >= 396 || Math.abs(board.dragY + y - board.lastY) >= 528;
 			if (!board.needsRebuild) {
 				// dragX and dragY hold camera motion not yet absorbed by a shift and stay within
