@@ -82,40 +82,40 @@ public final class GameScreen implements Renderable, Runnable {
    private short aboutScrollRange;
    private short aboutScrollOffset = -1;
    private static byte aboutTitleKey = 8;
-   static byte stringKey9 = 9;
-   static byte stringKey10 = 10;
-   static byte stringKey11 = 11;
-   static byte hintKey = 12;
-   static byte stringKey13 = 13;
-   static byte stringKey14 = 14;
-   static byte portraitKeyBase = 15;
-   static byte stringKey23 = 23;
-   private static byte leftSoftKey = 24;
-   private static byte rightSoftKey = 25;
+   static byte exitKey = 9;
+   static byte soundKey = 10;
+   static byte vibrationKey = 11;
+   static byte backKey = 12;
+   static byte restartKey = 13;
+   static byte onKey = 14;
+   static byte levelNameKey = 15;
+   static byte offKey = 23;
+   private static byte skipKey = 24;
+   private static byte nextKey = 25;
    private static byte briefTitleKey = 27;
-   static byte stringKey28 = 28;
-   static byte stringKey29 = 29;
-   static byte stringKey30 = 30;
-   static byte stringKey31 = 31;
-   static byte stringKey32 = 32;
-   static byte stringKey33 = 33;
-   static byte stringKey34 = 34;
-   private static byte stringKey35 = 35;
-   static byte defaultRightKey = 36;
-   private static byte stringKey37 = 37;
-   private static byte stringKey38 = 38;
-   static byte stringKey39 = 39;
+   static byte enableSoundKey = 28;
+   static byte yesKey = 29;
+   static byte noKey = 30;
+   static byte graphicsKey = 31;
+   static byte highKey = 32;
+   static byte mediumKey = 33;
+   static byte lowKey = 34;
+   private static byte caughtKey = 35;
+   static byte menuKey = 36;
+   private static byte levelCompleteKey = 37;
+   private static byte checkpointKey = 38;
+   static byte pauseKey = 39;
    static byte stringKey40 = 40;
    static byte stringKey41 = 41;
-   private static byte stringKey42 = 42;
+   private static byte sendingKey = 42;
    private static byte optionsTitleKey = 43;
-   private static byte stringKey45 = 45;
-   private static byte stringKey46 = 46;
+   private static byte messageSentKey = 45;
+   private static byte messageNotSentKey = 46;
    private static byte stringKey47 = 47;
    private static byte stringKey50 = 50;
    private static byte stringKey51 = 51;
    private static byte stringKey52 = 52;
-   private static byte pauseTitleKey = 53;
+   private static byte uprightKey = 53;
    static String[] levelNames;
    static String[] stringTable;
    public static byte menuPhase;
@@ -430,9 +430,9 @@ public final class GameScreen implements Renderable, Runnable {
                         }
                   }
 
-                  dialogFont.drawString(g, originX + 5, originY + 320 - dialogFont.lineHeight - 3, stringTable[leftSoftKey]);
+                  dialogFont.drawString(g, originX + 5, originY + 320 - dialogFont.lineHeight - 3, stringTable[skipKey]);
                   dialogFont.drawString(
-                     g, originX + 240 - dialogFont.stringWidth(stringTable[rightSoftKey]) - 5, originY + 320 - dialogFont.lineHeight - 3, stringTable[rightSoftKey]
+                     g, originX + 240 - dialogFont.stringWidth(stringTable[nextKey]) - 5, originY + 320 - dialogFont.lineHeight - 3, stringTable[nextKey]
                   );
                }
                break;
@@ -686,12 +686,12 @@ public final class GameScreen implements Renderable, Runnable {
                      switch (this.comicsNumber) {
                         case 0:
                            this.messageIndex = 0;
-                           headerText = stringTable[portraitKeyBase + this.messageIndex];
+                           headerText = stringTable[levelNameKey + this.messageIndex];
                            this.scheduleSteps(new byte[]{5}, new byte[]{4}, (byte)4);
                            break;
                         case 1:
                            this.messageIndex = 3;
-                           headerText = stringTable[portraitKeyBase + this.messageIndex];
+                           headerText = stringTable[levelNameKey + this.messageIndex];
                            this.scheduleSteps(new byte[]{5}, new byte[]{4}, (byte)4);
                            break;
                         case 2:
@@ -716,7 +716,7 @@ public final class GameScreen implements Renderable, Runnable {
                   || input.keysDown[1] && input.keyCounts[1] == 0
                   || input.keysDown[2] && input.keyCounts[2] == 0) {
                   byte[] release = new byte[]{6, 5};
-                  headerText = stringTable[defaultRightKey];
+                  headerText = stringTable[menuKey];
                   this.scheduleSteps(release, new byte[]{3}, (byte)3);
                } else if (input.hasUpInput() && input.upInputCount() == 0) {
                   this.aboutScrollOffset++;
@@ -745,12 +745,12 @@ public final class GameScreen implements Renderable, Runnable {
                   return;
                }
 
-               this.leftSoftText = stringTable[hintKey];
+               this.leftSoftText = stringTable[backKey];
                this.rightSoftText = "";
                break;
             case 14:
                if (canvas.keysDown[2] && canvas.keyCounts[2] == 0) {
-                  headerText = stringTable[defaultRightKey];
+                  headerText = stringTable[menuKey];
                   this.scheduleSteps(new byte[]{14}, new byte[]{3}, (byte)3);
                   playTrack((byte)0, (byte)-1);
                   return;
@@ -760,7 +760,7 @@ public final class GameScreen implements Renderable, Runnable {
                   canvas.newInputCount();
                }
 
-               this.rightSoftText = stringTable[hintKey];
+               this.rightSoftText = stringTable[backKey];
                break;
             case 15:
                if (canvas.keysDown[1] && canvas.keyCounts[1] == 0) {
@@ -768,7 +768,7 @@ public final class GameScreen implements Renderable, Runnable {
                   return;
                }
 
-               this.leftSoftText = stringTable[hintKey];
+               this.leftSoftText = stringTable[backKey];
                this.rightSoftText = "";
          }
       }
@@ -802,8 +802,8 @@ public final class GameScreen implements Renderable, Runnable {
                g.setColor(0);
                g.fillRect(0, 0, 240, 320);
                font.drawString(g, 240 - font.stringWidth(stringTable[briefTitleKey]) >> 1, 10, stringTable[briefTitleKey]);
-               font.drawString(g, 5, 315 - font.lineHeight, stringTable[leftSoftKey]);
-               font.drawString(g, 235 - font.stringWidth(stringTable[rightSoftKey]), 315 - font.lineHeight, stringTable[rightSoftKey]);
+               font.drawString(g, 5, 315 - font.lineHeight, stringTable[skipKey]);
+               font.drawString(g, 235 - font.stringWidth(stringTable[nextKey]), 315 - font.lineHeight, stringTable[nextKey]);
                g.drawImage(globalImages[1], 0, 32, 0);
                g.drawImage(globalImages[0], 0, 285, 0);
                int row = 0;
@@ -828,19 +828,19 @@ public final class GameScreen implements Renderable, Runnable {
                      showPrompt = false;
                      break;
                   case 1:
-                     message = stringTable[stringKey37];
-                     this.leftSoftText = stringTable[rightSoftKey];
-                     this.rightSoftText = stringTable[defaultRightKey];
+                     message = stringTable[levelCompleteKey];
+                     this.leftSoftText = stringTable[nextKey];
+                     this.rightSoftText = stringTable[menuKey];
                      break;
                   case 3:
-                     message = stringTable[stringKey35];
+                     message = stringTable[caughtKey];
                      this.leftSoftText = stringTable[0];
-                     this.rightSoftText = stringTable[defaultRightKey];
+                     this.rightSoftText = stringTable[menuKey];
                      break;
                   case 4:
-                     message = stringTable[stringKey38];
+                     message = stringTable[checkpointKey];
                      this.leftSoftText = stringTable[0];
-                     this.rightSoftText = stringTable[defaultRightKey];
+                     this.rightSoftText = stringTable[menuKey];
                }
 
                if (showPrompt && (this.idleFrames >= 25 || menuPhase == 4) && !this.stage.busy) {
@@ -873,8 +873,8 @@ public final class GameScreen implements Renderable, Runnable {
                   font.drawString(g, 5, 5 + font.lineHeight * row++, this.comicsFrame[line]);
                }
 
-               font.drawString(g, 5, 320 - font.lineHeight - 5, stringTable[leftSoftKey]);
-               font.drawString(g, 240 - font.stringWidth(stringTable[rightSoftKey]) - 5, 320 - font.lineHeight - 5, stringTable[rightSoftKey]);
+               font.drawString(g, 5, 320 - font.lineHeight - 5, stringTable[skipKey]);
+               font.drawString(g, 240 - font.stringWidth(stringTable[nextKey]) - 5, 320 - font.lineHeight - 5, stringTable[nextKey]);
                break;
             }
             case 6: {
@@ -974,9 +974,9 @@ public final class GameScreen implements Renderable, Runnable {
                g.fillRect(x, y, 320, 240);
                font.drawString(
                   g,
-                  x + (canvas.getWidth() - font.stringWidth(stringTable[pauseTitleKey]) >> 1),
+                  x + (canvas.getWidth() - font.stringWidth(stringTable[uprightKey]) >> 1),
                   y + (canvas.getHeight() - font.lineHeight >> 1),
-                  stringTable[pauseTitleKey]
+                  stringTable[uprightKey]
                );
             }
          }
@@ -1006,7 +1006,7 @@ public final class GameScreen implements Renderable, Runnable {
       this.selectedLevel = level;
       this.comicsNumber = comicsNumbers[level];
       if (this.comicsNumber == -1) {
-         headerText = stringTable[portraitKeyBase + level];
+         headerText = stringTable[levelNameKey + level];
          this.scheduleSteps(new byte[]{3, 4}, new byte[]{2, 4}, (byte)2);
       } else {
          this.scheduleSteps(new byte[]{3, 4}, new byte[]{5}, (byte)5);
@@ -1207,7 +1207,7 @@ public final class GameScreen implements Renderable, Runnable {
                   this.optionsForm = new OptionsForm(stringTable[optionsTitleKey]);
                   break;
                case 9:
-                  this.menuItems = TextUtil.wrapText(stringTable[stringKey42], 180, font);
+                  this.menuItems = TextUtil.wrapText(stringTable[sendingKey], 180, font);
                   progress = 0;
 
                   try {
@@ -1216,10 +1216,10 @@ public final class GameScreen implements Renderable, Runnable {
                   }
                   break;
                case 10:
-                  this.menuItems = TextUtil.wrapText(stringTable[stringKey45], 180, font);
+                  this.menuItems = TextUtil.wrapText(stringTable[messageSentKey], 180, font);
                   break;
                case 11:
-                  this.menuItems = TextUtil.wrapText(stringTable[stringKey46], 180, font);
+                  this.menuItems = TextUtil.wrapText(stringTable[messageNotSentKey], 180, font);
                   break;
                case 12:
                   this.menuItems = TextUtil.wrapText(stringTable[stringKey50], 180, font);

@@ -215,7 +215,7 @@ final class MenuScreen implements Renderable {
         drawHelpText(g, false, false);
         drawArrows(g, false);
         this.font.images = this.normalPalette;
-        this.font.drawString(g, 240 - this.font.stringWidth(GameScreen.stringTable[GameScreen.hintKey]) - 7, 320 - this.font.lineHeight, GameScreen.stringTable[GameScreen.hintKey]);
+        this.font.drawString(g, 240 - this.font.stringWidth(GameScreen.stringTable[GameScreen.backKey]) - 7, 320 - this.font.lineHeight, GameScreen.stringTable[GameScreen.backKey]);
         return;
       }
       case 11:
@@ -240,7 +240,7 @@ final class MenuScreen implements Renderable {
         drawBackdrop(g);
         drawHelpText(g, true, true);
         this.font.images = this.normalPalette;
-        this.font.drawString(g, 240 - this.font.stringWidth(GameScreen.stringTable[GameScreen.hintKey]) - 7, 320 - this.font.lineHeight, GameScreen.stringTable[GameScreen.hintKey]);
+        this.font.drawString(g, 240 - this.font.stringWidth(GameScreen.stringTable[GameScreen.backKey]) - 7, 320 - this.font.lineHeight, GameScreen.stringTable[GameScreen.backKey]);
         return;
       }
       case 100:
@@ -425,9 +425,9 @@ final class MenuScreen implements Renderable {
             MenuScreen.listSize = (byte)(GameScreen.options[4] + 2);
             this.optionLabels = new String[MenuScreen.listSize];
             for (int i = 0; i < MenuScreen.listSize; ++i) {
-              this.optionLabels[i] = GameScreen.stringTable[GameScreen.portraitKeyBase + i];
+              this.optionLabels[i] = GameScreen.stringTable[GameScreen.levelNameKey + i];
             }
-            this.optionLabels[MenuScreen.listSize - 1] = GameScreen.stringTable[GameScreen.hintKey];
+            this.optionLabels[MenuScreen.listSize - 1] = GameScreen.stringTable[GameScreen.backKey];
             this.state = 90;
             this.cursorX = 17;
             this.cursorY = 265;
@@ -538,9 +538,9 @@ final class MenuScreen implements Renderable {
         catch (IOException ex4) {}
         MenuScreen.itemCount = 3;
         this.menuItems = new String[MenuScreen.itemCount];
-        this.menuItems[0] = GameScreen.stringTable[GameScreen.stringKey28];
-        this.menuItems[1] = GameScreen.stringTable[GameScreen.stringKey29];
-        this.menuItems[2] = GameScreen.stringTable[GameScreen.stringKey30];
+        this.menuItems[0] = GameScreen.stringTable[GameScreen.enableSoundKey];
+        this.menuItems[1] = GameScreen.stringTable[GameScreen.yesKey];
+        this.menuItems[2] = GameScreen.stringTable[GameScreen.noKey];
         this.selectedItem = 1;
         this.cursorX = 17;
         this.cursorY = 241;
@@ -997,10 +997,10 @@ final class MenuScreen implements Renderable {
   private void showMenu() {
     MenuScreen.itemCount = 4;
     this.menuItems = new String[MenuScreen.itemCount];
-    this.menuItems[0] = GameScreen.stringTable[GameScreen.stringKey34];
-    this.menuItems[1] = GameScreen.stringTable[GameScreen.stringKey33];
-    this.menuItems[2] = GameScreen.stringTable[GameScreen.stringKey32];
-    this.menuItems[3] = GameScreen.stringTable[GameScreen.hintKey];
+    this.menuItems[0] = GameScreen.stringTable[GameScreen.lowKey];
+    this.menuItems[1] = GameScreen.stringTable[GameScreen.mediumKey];
+    this.menuItems[2] = GameScreen.stringTable[GameScreen.highKey];
+    this.menuItems[3] = GameScreen.stringTable[GameScreen.backKey];
     this.selectedItem = 1;
     this.cursorX = 17;
     this.cursorY = 241;
@@ -1028,10 +1028,10 @@ final class MenuScreen implements Renderable {
   private void showLevelMenu() {
     MenuScreen.itemCount = 4;
     this.menuItems = new String[MenuScreen.itemCount];
-    this.menuItems[0] = GameScreen.stringTable[GameScreen.stringKey10];
-    this.menuItems[1] = GameScreen.stringTable[GameScreen.stringKey11];
-    this.menuItems[2] = GameScreen.stringTable[GameScreen.stringKey31];
-    this.menuItems[3] = GameScreen.stringTable[GameScreen.hintKey];
+    this.menuItems[0] = GameScreen.stringTable[GameScreen.soundKey];
+    this.menuItems[1] = GameScreen.stringTable[GameScreen.vibrationKey];
+    this.menuItems[2] = GameScreen.stringTable[GameScreen.graphicsKey];
+    this.menuItems[3] = GameScreen.stringTable[GameScreen.backKey];
     this.selectedItem = 3;
     this.cursorY = 289;
     this.state = 60;

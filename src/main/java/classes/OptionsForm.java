@@ -27,7 +27,7 @@ final class OptionsForm extends Form implements CommandListener {
 		textField = new TextField(GameScreen.stringTable[44], "", 20, TextField.PHONENUMBER);
 		append(textField);
 		sendCommand = new Command(GameScreen.stringTable[48], Command.OK, 1);
-		backCommand = new Command(GameScreen.stringTable[12], Command.BACK, 1);
+		backCommand = new Command(GameScreen.stringTable[GameScreen.backKey], Command.BACK, 1);
 		addCommand(sendCommand);
 		addCommand(backCommand);
 		setCommandListener(this);

@@ -40,7 +40,7 @@ final class PauseMenu {
 					}
 					break;
 				default:
-					GameScreen.headerText = GameScreen.stringTable[GameScreen.defaultRightKey];
+					GameScreen.headerText = GameScreen.stringTable[GameScreen.menuKey];
 					screen.scheduleSteps(new byte[]{4}, new byte[]{3}, (byte)3);
 			}
 		}
@@ -50,14 +50,14 @@ final class PauseMenu {
 	final void paint(Graphics g, int x, int y) {
 		String[] table = GameScreen.stringTable;
 		String[] labels = new String[]{
-			table[0], table[GameScreen.stringKey13],
-			table[GameScreen.stringKey10] + ": " + table[GameScreen.options[0] == 1 ? GameScreen.stringKey14 : GameScreen.stringKey23],
-			table[GameScreen.defaultRightKey]
+			table[0], table[GameScreen.restartKey],
+			table[GameScreen.soundKey] + ": " + table[GameScreen.options[0] == 1 ? GameScreen.onKey : GameScreen.offKey],
+			table[GameScreen.menuKey]
 		};
 		BitmapFont font = GameScreen.font;
 		g.setColor(0);
 		g.fillRect(x + 20, y + 90, 200, 140);
-		font.drawString(g, x + (240 - font.stringWidth(table[GameScreen.stringKey39]) >> 1), y + 100, table[GameScreen.stringKey39]);
+		font.drawString(g, x + (240 - font.stringWidth(table[GameScreen.pauseKey]) >> 1), y + 100, table[GameScreen.pauseKey]);
 		for (int i = 0; i < 4; i++) {
 			font.images = i == selected ? white : gray;
 			font.drawString(g, x + (240 - font.stringWidth(labels[i]) >> 1), y + 130 + i * 24, labels[i]);

@@ -100,7 +100,7 @@ public class TitleMenuTest {
 	}
 
 	@Test
-	public void e_anotherScreenSizeShowsThePauseText() throws Exception {
+	public void e_anotherScreenSizeShowsTheUprightText() throws Exception {
 		resize(320, 240);
 		assertEquals(16, state());
 		resize(240, 320);
