@@ -37,7 +37,7 @@ public final class GameScreen implements Renderable, Runnable {
    private short savedClipWidth;
    private short savedClipHeight;
    private byte transition;
-   private byte[] sceneScript;
+   private byte[] releaseSteps;
    private byte[] loadSteps;
    private boolean[] stepDone = new boolean[17];
    private boolean needsThread;
@@ -45,7 +45,7 @@ public final class GameScreen implements Renderable, Runnable {
       false, false, false, true, true, false, false, false, false, false, false, false, false, false, false, false, false
    };
    private byte currentLevel;
-   private byte messageIndex;
+   private byte levelToLoad;
    private Image[] loadingImages = null;
    private Image[] loadingFrames = null;
    public static Image[] interfaceImages;
@@ -116,7 +116,7 @@ public final class GameScreen implements Renderable, Runnable {
    private static byte stringKey51 = 51;
    private static byte stringKey52 = 52;
    private static byte uprightKey = 53;
-   static String[] levelNames;
+   static String[] tutorialLines;
    static String[] stringTable;
    public static byte menuPhase;
    private static SoundPlayer music = null;
@@ -487,9 +487,9 @@ public final class GameScreen implements Renderable, Runnable {
    public final void update(GameCanvas input) {
       synchronized (this) {
          // release what the listed steps had loaded
-         if (this.sceneScript != null) {
-            for (int i = 0; i < this.sceneScript.length; i++) {
-               byte step = this.sceneScript[i];
+         if (this.releaseSteps != null) {
+            for (int i = 0; i < this.releaseSteps.length; i++) {
+               byte step = this.releaseSteps[i];
                if (this.stepDone[step]) {
                   switch (step) {
                      case 2:
@@ -528,7 +528,7 @@ public final class GameScreen implements Renderable, Runnable {
                }
             }
 
-            this.sceneScript = null;
+            this.releaseSteps = null;
          }
 
          // start loading the pending steps on a background thread
@@ -685,13 +685,13 @@ public final class GameScreen implements Renderable, Runnable {
                   if (finished) {
                      switch (this.comicsNumber) {
                         case 0:
-                           this.messageIndex = 0;
-                           headerText = stringTable[levelNameKey + this.messageIndex];
+                           this.levelToLoad = 0;
+                           headerText = stringTable[levelNameKey + this.levelToLoad];
                            this.scheduleSteps(new byte[]{5}, new byte[]{4}, (byte)4);
                            break;
                         case 1:
-                           this.messageIndex = 3;
-                           headerText = stringTable[levelNameKey + this.messageIndex];
+                           this.levelToLoad = 3;
+                           headerText = stringTable[levelNameKey + this.levelToLoad];
                            this.scheduleSteps(new byte[]{5}, new byte[]{4}, (byte)4);
                            break;
                         case 2:
@@ -1002,7 +1002,7 @@ public final class GameScreen implements Renderable, Runnable {
    }
 
    final void startLevel(byte level) {
-      this.messageIndex = level;
+      this.levelToLoad = level;
       this.selectedLevel = level;
       this.comicsNumber = comicsNumbers[level];
       if (this.comicsNumber == -1) {
@@ -1016,7 +1016,7 @@ public final class GameScreen implements Renderable, Runnable {
    }
 
    public final void scheduleSteps(byte[] release, byte[] steps, byte target) {
-      this.sceneScript = release;
+      this.releaseSteps = release;
       if (steps != null) {
          this.changeState((byte)0);
          this.needsThread = true;
@@ -1116,7 +1116,7 @@ public final class GameScreen implements Renderable, Runnable {
                   this.stage.setMode(options[2]);
 
                   try {
-                     byte level = this.messageIndex;
+                     byte level = this.levelToLoad;
                      options[3] = level;
 
                      try {

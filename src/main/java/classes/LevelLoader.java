@@ -9,7 +9,7 @@ final class LevelLoader {
 
 	/** Caches the lines between the level's "[tutorial]" marker and the next one. */
 	static void load(byte level) {
-		String[] lines = GameScreen.levelNames;
+		String[] lines = GameScreen.tutorialLines;
 		int[] marks = TextUtil.findLines(lines, "[tutorial]");
 		int start = marks[level] + 1;
 		int end = level + 1 < marks.length ? marks[level + 1] : lines.length;

@@ -34,7 +34,7 @@ final class MenuScreen implements Renderable {
   private String[] menuLabels;
   private final String[] visibleLabels = new String[10];
   private String[] menuItems;
-  private String[] optionLabels;
+  private String[] levelLabels;
   private byte menuSize;
   private byte scrollOffset;
   private int[] itemIndexes;
@@ -64,7 +64,7 @@ final class MenuScreen implements Renderable {
     this.helpLines = null;
     this.menuLabels = new String[] { " ", " ", " ", " ", " ", " " };
     this.menuItems = null;
-    this.optionLabels = null;
+    this.levelLabels = null;
     this.menuSize = 0;
     this.scrollOffset = 0;
     this.itemIndexes = new int[10];
@@ -167,7 +167,7 @@ final class MenuScreen implements Renderable {
           g.drawImage(this.images[4], 120, 240, 17);
         }
         drawCursor(g);
-        drawMenuList(g, this.optionLabels, MenuScreen.listSize);
+        drawMenuList(g, this.levelLabels, MenuScreen.listSize);
         drawArrows(g, true);
         return;
       }
@@ -423,11 +423,11 @@ final class MenuScreen implements Renderable {
           }
           case 1: {
             MenuScreen.listSize = (byte)(GameScreen.options[4] + 2);
-            this.optionLabels = new String[MenuScreen.listSize];
+            this.levelLabels = new String[MenuScreen.listSize];
             for (int i = 0; i < MenuScreen.listSize; ++i) {
-              this.optionLabels[i] = GameScreen.stringTable[GameScreen.levelNameKey + i];
+              this.levelLabels[i] = GameScreen.stringTable[GameScreen.levelNameKey + i];
             }
-            this.optionLabels[MenuScreen.listSize - 1] = GameScreen.stringTable[GameScreen.backKey];
+            this.levelLabels[MenuScreen.listSize - 1] = GameScreen.stringTable[GameScreen.backKey];
             this.state = 90;
             this.cursorX = 17;
             this.cursorY = 265;
@@ -441,7 +441,7 @@ final class MenuScreen implements Renderable {
             break;
           }
           case 3: {
-            this.showLevelMenu();
+            this.showOptionsMenu();
             break;
           }
           case 4: {
@@ -496,7 +496,7 @@ final class MenuScreen implements Renderable {
             break;
           }
           case 2: {
-            this.showMenu();
+            this.showGraphicsMenu();
             break;
           }
           default: {
@@ -532,7 +532,7 @@ final class MenuScreen implements Renderable {
       else if (this.state == 111) {
         GameScreen.options[5] = this.selectedItem;
         try {
-          GameScreen.levelNames = TextUtil.readLines("/" + Brat2.languageFolders[GameScreen.options[5]] + "/tutorial.txt", 0);
+          GameScreen.tutorialLines = TextUtil.readLines("/" + Brat2.languageFolders[GameScreen.options[5]] + "/tutorial.txt", 0);
           GameScreen.stringTable = TextUtil.readLines("/" + Brat2.languageFolders[GameScreen.options[5]] + "/strings.txt", 0);
         }
         catch (IOException ex4) {}
@@ -550,7 +550,7 @@ final class MenuScreen implements Renderable {
       else if (this.state == 100) {
         switch (this.selectedItem) {
           case 3: {
-            this.showLevelMenu();
+            this.showOptionsMenu();
             break;
           }
           default: {
@@ -915,10 +915,10 @@ final class MenuScreen implements Renderable {
         if (this.checkSelectPressed(gameCanvas)) {
           this.inputLocked = false;
           if (MenuScreen.lastMenu == 100) {
-            this.showMenu();
+            this.showGraphicsMenu();
             return;
           }
-          this.showLevelMenu();
+          this.showOptionsMenu();
           return;
         }
         break;
@@ -994,7 +994,7 @@ final class MenuScreen implements Renderable {
     this.state = 111;
   }
 
-  private void showMenu() {
+  private void showGraphicsMenu() {
     MenuScreen.itemCount = 4;
     this.menuItems = new String[MenuScreen.itemCount];
     this.menuItems[0] = GameScreen.stringTable[GameScreen.lowKey];
@@ -1025,7 +1025,7 @@ final class MenuScreen implements Renderable {
     this.tickCounter = 0;
   }
 
-  private void showLevelMenu() {
+  private void showOptionsMenu() {
     MenuScreen.itemCount = 4;
     this.menuItems = new String[MenuScreen.itemCount];
     this.menuItems[0] = GameScreen.stringTable[GameScreen.soundKey];
