@@ -5,8 +5,8 @@
 package classes;
 
 final class Enemy extends Sprite {
-	Enemy(Stage stage, short x, short y, short z, byte param, byte solidFlag, byte type) {
-		super(stage, x, y, z, param, solidFlag, type);
+	Enemy(Stage stage, short type, short x, short y, byte style, byte linkId, byte rank) {
+		super(stage, type, x, y, style, linkId, rank);
 		if (this.type == 73) this.active = false;
 		setState((byte) 0);
 	}

@@ -1,6 +1,6 @@
 /*
  * Owns a stage's tile layers and renders them in one of two ways. In the mode chosen by
- * animatedMode, a 6 by 6 grid of 66 by 88 offscreen images, 396 by 528 pixels in all, caches the
+ * cachedMode, a 6 by 6 grid of 66 by 88 offscreen images, 396 by 528 pixels in all, caches the
  * layers around the camera: scrollTo builds it on first use and after a jump past it, then tracks
  * camera motion and, once that passes a whole block, rotates rows or columns of the grid and
  * repaints only the blocks that came in, while paintBoard blits the 36 images. Otherwise scrollTo
@@ -23,14 +23,14 @@ final class TileBoard {
 	private short originY;
 	private boolean needsRebuild;
 	final byte[][] animData;
-	final boolean animated;
-	final Stage data;
+	final boolean cached;
+	final Stage stage;
 
-	TileBoard(Stage data, int layerCount, byte[][] animTable, boolean animatedMode) {
-		this.data = data;
+	TileBoard(Stage stage, int layerCount, byte[][] animTable, boolean cachedMode) {
+		this.stage = stage;
 		layers = new TileLayer[layerCount];
 		animData = animTable;
-		animated = animatedMode;
+		cached = cachedMode;
 		needsRebuild = true;
 	}
 
@@ -182,7 +182,7 @@ final class TileBoard {
 
 	static void scrollTo(TileBoard board, short x, short y, short width, short height) {
 		int layerCount = board.layers.length;
-		if (board.animated) {
+		if (board.cached) {
 			// A move of the whole cache area or more, as to a checkpoint, rebuilds it: a shift reuses at
 			// most 6 blocks.
 			board.needsRebuild |= Math.abs(board.dragX + x - board.lastX) >= 396 || Math.abs(board.dragY + y - board.lastY) >= 528;
@@ -264,7 +264,7 @@ final class TileBoard {
 	}
 
 	static void paintBoard(TileBoard board, Graphics painter) {
-		if (board.animated) {
+		if (board.cached) {
 			// Recomputes the cache origin from the last camera position and drag, which matches
 			// originX and originY after each scrollTo.
 			short top = (short) (board.lastY - 88 - board.dragY);

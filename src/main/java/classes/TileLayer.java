@@ -50,7 +50,7 @@ final class TileLayer {
 		pixelHeight = rows * cellHeight;
 		tiles = tileMap;
 		if (owner.animData != null) {
-			switch (Stage.getTileMode(owner.data)) {
+			switch (Stage.getTileMode(owner.stage)) {
 				case 0: {
 					short tileId;
 					for (int row = 0; row < numRows; row++) {
@@ -147,7 +147,7 @@ final class TileLayer {
 		int screenX = offsetX + viewStartColumn * cellWidth - cameraX;
 		int screenY = offsetY + viewStartRow * cellHeight - cameraY;
 		for (int row = viewStartRow; row <= viewEndRow; row++) {
-			int col = screenX;
+			int x = screenX;
 			short[] tileRow = tiles[row];
 			for (int column = viewStartColumn; column <= viewEndColumn; column++) {
 				// Id 0 is skipped, leaving that cell undrawn.
@@ -156,26 +156,26 @@ final class TileLayer {
 						// negative ids: the low 11 bits select the animation, the bits above them the bank
 						byte[] animTileIds;
 						byte frameIndex;
-						if (owner.animated) {
+						if (owner.cached) {
 							animTileIds = owner.animData[-tileIndex & 0x7FF];
 							frameIndex = frameIndexes[-tileIndex & 0x7FF];
 						} else {
 							// Example: id -2050 negates to 2050, giving animation 2050 & 0x7FF = 2
 							// and bank 2048 >> 11 = 1, so the frame comes from frameBanks[1].
 							int bankIndex = (-tileIndex & ~0x7FF) >> 11;
-							int tileId = -tileIndex & 0x7FF;
-							animTileIds = owner.animData[tileId];
+							int animation = -tileIndex & 0x7FF;
+							animTileIds = owner.animData[animation];
 							if (bankIndex == 0) {
-								frameIndex = frameIndexes[tileId];
+								frameIndex = frameIndexes[animation];
 							} else {
 								frameIndex = frameBanks[bankIndex];
 							}
 						}
 						tileIndex = animTileIds[frameIndex];
 					}
-					painter.drawImage(Stage.getTileImages(owner.data)[tileIndex], col, screenY, 0);
+					painter.drawImage(Stage.getTileImages(owner.stage)[tileIndex], x, screenY, 0);
 				}
-				col += cellWidth;
+				x += cellWidth;
 			}
 			screenY += cellHeight;
 		}

@@ -218,7 +218,7 @@ public class LevelTest {
 
 	@Test
 	public void ha_theTileCacheFollowsTheCameraToTheLevelsEndAndBackOnARestart() throws Exception {
-		assertTrue(((TileBoard)get(stage(), "board")).animated);
+		assertTrue(((TileBoard)get(stage(), "board")).cached);
 		synchronized (GameScreen.instance) {
 			hero().posX = 880;
 		}
