@@ -42,13 +42,11 @@ final class TileBoard {
 	 * reuses it as column 0 and repaints column 0.
 	 */
 	private void shiftBlocks(boolean horizontal, byte direction) {
-		int end = 6 - direction;
 		int layerCount = layers.length;
-		byte offset = direction;
-		int magnitude = Math.abs(offset);
+		int magnitude = Math.abs(direction);
 		int boundary = 6 - magnitude;
-		int min = offset > 0 ? 0 : boundary;
-		int max = offset < 0 ? 0 : boundary;
+		int min = direction > 0 ? 0 : boundary;
+		int max = direction < 0 ? 0 : boundary;
 
 		if (horizontal) {
 			Image[][] backupImages = new Image[6][magnitude];
@@ -63,9 +61,9 @@ final class TileBoard {
 				}
 			}
 
-			if (offset > 0) {
+			if (direction > 0) {
 				for (int col = 0; col < boundary; col++) {
-					int source = col + offset;
+					int source = col + direction;
 
 					for (int row = 0; row < 6; row++) {
 						tileImages[row][col] = tileImages[row][source];
@@ -102,9 +100,9 @@ final class TileBoard {
 				backupGraphics[row] = tileGraphics[source];
 			}
 
-			if (offset > 0) {
+			if (direction > 0) {
 				for (int row = 0; row < boundary; row++) {
-					int source = row + offset;
+					int source = row + direction;
 					tileImages[row] = tileImages[source];
 					tileGraphics[row] = tileGraphics[source];
 				}
@@ -123,18 +121,17 @@ final class TileBoard {
 			}
 		}
 
-		int startIndex = Math.abs(direction);
-		int previewStart = direction > 0 ? end : 0;
-		int previewEnd = direction > 0 ? horizontal ? 6 : 6 : startIndex;
+		int newStart = direction > 0 ? boundary : 0;
+		int newEnd = direction > 0 ? 6 : magnitude;
 		if (horizontal) {
-			originX += direction > 0 ? startIndex * 66 : -(startIndex * 66);
+			originX += direction > 0 ? magnitude * 66 : -(magnitude * 66);
 		} else {
-			originY += direction > 0 ? startIndex * 88 : -(startIndex * 88);
+			originY += direction > 0 ? magnitude * 88 : -(magnitude * 88);
 		}
 
 		// The reused blocks are cleared to white, as a new image is, so no old tile stays where nothing
 		// is painted.
-		for (int index = previewStart; index < previewEnd; index++) {
+		for (int index = newStart; index < newEnd; index++) {
 			for (int cell = 0; cell < 6; cell++) {
 				Graphics block = horizontal ? tileGraphics[cell][index] : tileGraphics[index][cell];
 				block.setColor(0xFFFFFF);
@@ -147,7 +144,7 @@ final class TileBoard {
 			TileLayer layer;
 			if (TextUtil.overlaps((layer = layers[layerIndex]).offsetX, layer.offsetY, layer.pixelWidth, layer.pixelHeight, originX, originY, 396, 528)) {
 				if (horizontal) {
-					for (int index = previewStart; index < previewEnd; index++) {
+					for (int index = newStart; index < newEnd; index++) {
 						short x = (short) (originX + index * 66);
 						short y = originY;
 						for (int row = 0; row < 6; row++) {
@@ -162,7 +159,7 @@ final class TileBoard {
 						}
 					}
 				} else {
-					for (int index = previewStart; index < previewEnd; index++) {
+					for (int index = newStart; index < newEnd; index++) {
 						short y = (short) (originY + index * 88);
 						short x = originX;
 						for (int col = 0; col < 6; col++) {
@@ -209,10 +206,10 @@ final class TileBoard {
 
 				int col;
 				int row;
-				for (col = 0; col < 6; col++) {
-					for (row = 0; row < 6; row++) {
-						board.tileImages[col][row] = Image.createImage(66, 88);
-						board.tileGraphics[col][row] = board.tileImages[col][row].getGraphics();
+				for (row = 0; row < 6; row++) {
+					for (col = 0; col < 6; col++) {
+						board.tileImages[row][col] = Image.createImage(66, 88);
+						board.tileGraphics[row][col] = board.tileImages[row][col].getGraphics();
 					}
 				}
 
