@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -325,31 +326,27 @@ public final class GameScreen implements Renderable, Runnable {
          stopMusic();
          music = new SoundPlayer();
          music.volume = 90;
-         String folder = "/sound/";
-         String extension = ".mid";
-         String mimeType = "audio/midi";
-         music.addTrack(new StringBuffer().append(folder).append("Melody2").append(extension).toString(), mimeType);
-         music.addTrack(new StringBuffer().append(folder).append("comics").append(extension).toString(), mimeType);
-         SoundPlayer player = music;
-         if (player.volume > 0
-            && (player.currentPlayer == null || player.currentPlayer.getState() != 400 || player.priorities[track] >= player.currentPriority)) {
-            if (player.currentPlayer != null && player.currentPlayer.getState() == 400) {
+         music.addTrack("/sound/Melody2.mid", "audio/midi");
+         music.addTrack("/sound/comics.mid", "audio/midi");
+         if (music.volume > 0
+            && (music.currentPlayer == null || music.currentPlayer.getState() != Player.STARTED || music.priorities[track] >= music.currentPriority)) {
+            if (music.currentPlayer != null && music.currentPlayer.getState() == Player.STARTED) {
                try {
-                  player.currentPlayer.stop();
-                  player.currentPlayer.setMediaTime(0L);
+                  music.currentPlayer.stop();
+                  music.currentPlayer.setMediaTime(0L);
                } catch (MediaException e) {
                }
             }
 
-            player.currentPlayer = player.players[track];
+            music.currentPlayer = music.players[track];
 
             try {
-               player.currentPlayer.setLoopCount(-1);
-               player.currentPlayer.start();
+               music.currentPlayer.setLoopCount(-1);
+               music.currentPlayer.start();
             } catch (MediaException e) {
             }
 
-            player.currentPriority = player.priorities[track];
+            music.currentPriority = music.priorities[track];
          }
       }
    }
@@ -381,7 +378,7 @@ public final class GameScreen implements Renderable, Runnable {
 
    public final void paintOverlay(Graphics g, short left, short top, short width, short height, short topBorder, short bottomBorder, short mode) {
       if (menuPhase == 0) {
-         short originX = (short)left;
+         short originX = left;
          short originY = (short)(top - topBorder);
          switch (mode) {
             case 0:
@@ -399,11 +396,10 @@ public final class GameScreen implements Renderable, Runnable {
                g.drawImage(globalImages[0], left, originY + bottomBorder, 0);
                if (this.dialogLines != null) {
                   int iconY = originY + (53 - iconImage.getHeight() >> 1);
-                  BitmapFont dialogFont = font;
                   switch (this.dialogAlign) {
                      case 0:
                         for (int i = 0; i < this.dialogLines.length; i++) {
-                           dialogFont.drawString(g, originX + margin, originY + textTopOffset + i * (dialogFont.lineHeight - 1), this.dialogLines[i]);
+                           font.drawString(g, originX + margin, originY + textTopOffset + i * (font.lineHeight - 1), this.dialogLines[i]);
                         }
                         break;
                      case 10:
@@ -412,10 +408,10 @@ public final class GameScreen implements Renderable, Runnable {
                         g.drawImage(iconImage, originX + margin, iconY, 0);
 
                         for (int i = 0; i < this.dialogLines.length; i++) {
-                           dialogFont.drawString(
+                           font.drawString(
                               g,
                               originX + margin + iconImage.getWidth() + gap,
-                              originY + textTopOffset + i * (dialogFont.lineHeight - 1),
+                              originY + textTopOffset + i * (font.lineHeight - 1),
                               this.dialogLines[i]
                            );
                         }
@@ -426,13 +422,13 @@ public final class GameScreen implements Renderable, Runnable {
                         g.drawImage(iconImage, originX + width - iconImage.getWidth() - margin, iconY, 0);
 
                         for (int i = 0; i < this.dialogLines.length; i++) {
-                           dialogFont.drawString(g, originX + margin, originY + textTopOffset + i * (dialogFont.lineHeight - 1), this.dialogLines[i]);
+                           font.drawString(g, originX + margin, originY + textTopOffset + i * (font.lineHeight - 1), this.dialogLines[i]);
                         }
                   }
 
-                  dialogFont.drawString(g, originX + 5, originY + 320 - dialogFont.lineHeight - 3, stringTable[skipKey]);
-                  dialogFont.drawString(
-                     g, originX + 240 - dialogFont.stringWidth(stringTable[nextKey]) - 5, originY + 320 - dialogFont.lineHeight - 3, stringTable[nextKey]
+                  font.drawString(g, originX + 5, originY + 320 - font.lineHeight - 3, stringTable[skipKey]);
+                  font.drawString(
+                     g, originX + 240 - font.stringWidth(stringTable[nextKey]) - 5, originY + 320 - font.lineHeight - 3, stringTable[nextKey]
                   );
                }
                break;
@@ -468,10 +464,9 @@ public final class GameScreen implements Renderable, Runnable {
                iconImage = interfaceImages[10];
          }
 
-         BitmapFont dialogFont = font;
          switch (this.dialogAlign) {
             case 0:
-               this.dialogLines = TextUtil.wrapText(text, 240 - (margin << 1), dialogFont);
+               this.dialogLines = TextUtil.wrapText(text, 240 - (margin << 1), font);
                break;
             case 10:
             case 11:
@@ -479,7 +474,7 @@ public final class GameScreen implements Renderable, Runnable {
             case 21:
             case 30:
             case 31:
-               this.dialogLines = TextUtil.wrapText(text, 240 - (margin << 1) - iconImage.getWidth() - gap, dialogFont);
+               this.dialogLines = TextUtil.wrapText(text, 240 - (margin << 1) - iconImage.getWidth() - gap, font);
          }
       }
    }
@@ -715,9 +710,8 @@ public final class GameScreen implements Renderable, Runnable {
                if (input.hasNewInput() && input.newInputCount() == 0
                   || input.keysDown[1] && input.keyCounts[1] == 0
                   || input.keysDown[2] && input.keyCounts[2] == 0) {
-                  byte[] release = new byte[]{6, 5};
                   headerText = stringTable[menuKey];
-                  this.scheduleSteps(release, new byte[]{3}, (byte)3);
+                  this.scheduleSteps(new byte[]{6, 5}, new byte[]{3}, (byte)3);
                } else if (input.hasUpInput() && input.upInputCount() == 0) {
                   this.aboutScrollOffset++;
                   if (this.aboutScrollOffset > 0) {
@@ -886,7 +880,7 @@ public final class GameScreen implements Renderable, Runnable {
                short footerHeight = (short)this.aboutImages[1].getHeight();
                int y;
                if ((y = this.aboutScrollStart) > 34 - this.aboutImages[0].getHeight() && y < 284) {
-                  g.drawImage(this.aboutImages[0], 120, y, 17);
+                  g.drawImage(this.aboutImages[0], 120, y, Graphics.TOP | Graphics.HCENTER);
                }
 
                int line;
@@ -903,7 +897,7 @@ public final class GameScreen implements Renderable, Runnable {
                }
 
                if (y > 34 - this.aboutImages[1].getHeight() && y < 284) {
-                  g.drawImage(this.aboutImages[1], 120, y, 17);
+                  g.drawImage(this.aboutImages[1], 120, y, Graphics.TOP | Graphics.HCENTER);
                }
 
                for (; line < this.aboutLines.length; line++) {
@@ -1042,10 +1036,9 @@ public final class GameScreen implements Renderable, Runnable {
 
       if (target == 4) {
          synchronized (this) {
-            GameCanvas input = canvas;
-            synchronized (input.keyLock) {
-               input.keysDown = new boolean[20];
-               input.keyCounts = new short[20];
+            synchronized (canvas.keyLock) {
+               canvas.keysDown = new boolean[20];
+               canvas.keyCounts = new short[20];
             }
 
             this.update(canvas);
@@ -1064,7 +1057,6 @@ public final class GameScreen implements Renderable, Runnable {
       if (newState == 8) {
          canvas.setScreen(null);
          OptionsForm form = this.optionsForm;
-         Brat2 midlet = Brat2.instance;
 
          try {
             RecordStore store;
@@ -1078,7 +1070,7 @@ public final class GameScreen implements Renderable, Runnable {
          } catch (Exception e) {
          }
 
-         Display.getDisplay(midlet).setCurrent(form);
+         Display.getDisplay(Brat2.instance).setCurrent(form);
 
          while (!form.isShown()) {
             Thread.yield();
@@ -1097,7 +1089,7 @@ public final class GameScreen implements Renderable, Runnable {
                case 2:
                   try {
                      this.briefLines = TextUtil.readLines(
-                        new StringBuffer().append("/").append(Brat2.languageFolders[options[5]]).append("/brief.txt").toString(), 0
+                        "/" + Brat2.languageFolders[options[5]] + "/brief.txt", 0
                      );
                      this.briefIndex = TextUtil.findLines(this.briefLines, "[brief]")[this.selectedLevel] + 1;
                      this.briefPageLines = TextUtil.wrapText(this.briefLines[this.briefIndex], 219, font);
@@ -1125,8 +1117,8 @@ public final class GameScreen implements Renderable, Runnable {
                      }
 
                      addProgress(900);
-                     String levelPath = new StringBuffer().append("/levels/").append(level + 1).append("").toString();
-                     String tilesPath = new StringBuffer().append("/tiles/").append(tileSetNames[level]).append("").toString();
+                     String levelPath = "/levels/" + (level + 1);
+                     String tilesPath = "/tiles/" + tileSetNames[level];
                      this.stage.loadMap(levelPath, "", new String[]{""}, tilesPath, "/gamedec.fpi");
                      iconImage = (interfaceImages = TextUtil.loadImageSheets("/interface.fpi", null, null)[0])[8];
                      this.stage.pauseMenu = new PauseMenu(whiteFontImages, grayFontImages);
@@ -1143,9 +1135,9 @@ public final class GameScreen implements Renderable, Runnable {
                   this.panY = this.comicsPanPoints[this.comicsKeyFrame][1];
 
                   try {
-                     this.comicsImage = Image.createImage(new StringBuffer().append("/comics/comics").append(this.comicsNumber).append(".png").toString());
+                     this.comicsImage = Image.createImage("/comics/comics" + this.comicsNumber + ".png");
                      this.comicsText = TextUtil.readLines(
-                        new StringBuffer().append("/comics/").append(Brat2.languageFolders[options[5]]).append("/comics.txt").toString(), 0
+                        "/comics/" + Brat2.languageFolders[options[5]] + "/comics.txt", 0
                      );
                      this.comicsIndex = TextUtil.findLines(this.comicsText, "[comics]")[this.comicsNumber] + 2;
                      this.comicsFrame = TextUtil.wrapText(this.comicsText[this.comicsIndex], 230, font);
@@ -1160,7 +1152,7 @@ public final class GameScreen implements Renderable, Runnable {
                   try {
                      this.aboutScrollOffset = -1;
                      this.aboutLines = TextUtil.readLines(
-                        new StringBuffer().append("/").append(Brat2.languageFolders[options[5]]).append("/about.txt").toString(), 0
+                        "/" + Brat2.languageFolders[options[5]] + "/about.txt", 0
                      );
                      Vector wrapped = new Vector();
 
@@ -1257,7 +1249,7 @@ public final class GameScreen implements Renderable, Runnable {
 
    private void loadLevel(byte entry) throws IOException {
       menuPhase = 0;
-      this.stage.enter(new StringBuffer().append("/levels/").append(this.currentLevel + 1).append("").toString(), entry);
+      this.stage.enter("/levels/" + (this.currentLevel + 1), entry);
       ((StatusBar)instance.stage.statusBar).setStatus(false);
    }
 
@@ -1311,11 +1303,10 @@ public final class GameScreen implements Renderable, Runnable {
    }
 
    public final short[] filterAllowed(short[] types) {
-      int length;
-      short[] kept = new short[length = types.length];
+      short[] kept = new short[types.length];
       int count = 0;
 
-      for (int i = 0; i < length; i++) {
+      for (int i = 0; i < types.length; i++) {
          if (isAllowedAt(types[i], (byte)0, (byte)0)) {
             kept[count++] = types[i];
          }
@@ -1475,7 +1466,7 @@ public final class GameScreen implements Renderable, Runnable {
                   item.blocking = true;
                   item.pushable = true;
                   item.climbable = true;
-                  ((Sprite)item).collidable = true;
+                  item.collidable = true;
                }
 
                item.reversed = !forward;
@@ -1646,8 +1637,7 @@ public final class GameScreen implements Renderable, Runnable {
                   entity.setup((byte)0);
                }
             } else if (allowed) {
-               Stage owner = instance.stage;
-               entity = new Enemy(owner, type, x, y, style, linkId, rank);
+               entity = new Enemy(instance.stage, type, x, y, style, linkId, rank);
             }
          }
 

@@ -8,7 +8,6 @@ import java.util.Timer;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class MenuScreen implements Renderable {
 
@@ -152,7 +151,7 @@ final class MenuScreen implements Renderable {
       case 52: {
         drawBackground(g, this.backgroundImage);
         if (this.showOverlay) {
-          g.drawImage(this.images[4], 120, 240, 17);
+          g.drawImage(this.images[4], 120, 240, Graphics.TOP | Graphics.HCENTER);
         }
         drawCursor(g);
         drawMenuList(g, this.menuLabels, this.menuSize);
@@ -164,7 +163,7 @@ final class MenuScreen implements Renderable {
       case 92: {
         drawBackground(g, this.backgroundImage);
         if (this.showOverlay) {
-          g.drawImage(this.images[4], 120, 240, 17);
+          g.drawImage(this.images[4], 120, 240, Graphics.TOP | Graphics.HCENTER);
         }
         drawCursor(g);
         drawMenuList(g, this.levelLabels, MenuScreen.listSize);
@@ -176,7 +175,7 @@ final class MenuScreen implements Renderable {
       case 62: {
         drawBackground(g, this.backgroundImage);
         if (this.showOverlay) {
-          g.drawImage(this.images[4], 120, 240, 17);
+          g.drawImage(this.images[4], 120, 240, Graphics.TOP | Graphics.HCENTER);
         }
         drawCursor(g);
         if (this.menuItems != null) {
@@ -226,12 +225,12 @@ final class MenuScreen implements Renderable {
       case 16: {
         drawBackground(g, this.images[0]);
         if (this.state == 15 || this.state == 16) {
-          g.drawImage(this.images[4], 120, 240, 17);
+          g.drawImage(this.images[4], 120, 240, Graphics.TOP | Graphics.HCENTER);
           return;
         }
         drawBackground(g, null);
         if (this.showOverlay) {
-          g.drawImage(this.fadeImage, 120, 160, 3);
+          g.drawImage(this.fadeImage, 120, 160, Graphics.VCENTER | Graphics.HCENTER);
         }
         return;
       }
@@ -345,7 +344,7 @@ final class MenuScreen implements Renderable {
   }
 
   private void drawCursor(final Graphics g) {
-    g.setColor(this.inputLocked ? 14090240 : 4011817);
+    g.setColor(this.inputLocked ? 0xD70000 : 0x3D3729);
     g.fillRoundRect(this.cursorX, this.cursorY, 206, 17, 4, 4);
     if (!this.inputLocked) {
       return;
@@ -369,13 +368,13 @@ final class MenuScreen implements Renderable {
     while (count > 0) {
       final int x = TextUtil.randomUpTo(240);
       final int y = TextUtil.randomUpTo(320);
-      int color = 1052688;
+      int color = 0x101010;
       final int length = 3 + TextUtil.randomUpTo(10);
       int i;
       for (i = 0; i < length; ++i) {
         g.setColor(color);
         g.drawLine(x - i, y + i, x - i, y + i);
-        color += 1052688;
+        color += 0x101010;
       }
       g.setColor(color);
       g.drawLine(x - i, y + i, x - i - 3, y + 3 + i);
@@ -462,7 +461,7 @@ final class MenuScreen implements Renderable {
           case 7: {
             GameScreen.stopMusic();
             try {
-              ((MIDlet) Brat2.instance).platformRequest(Brat2.instance.linkUrl);
+              Brat2.instance.platformRequest(Brat2.instance.linkUrl);
             }
             catch (ConnectionNotFoundException ex2) {}
             this.pageIndex = 0;
