@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The jobs of play, in order on one started game: new game, a level, lost and sent back, level complete. */
+/** What a player does in a level, in order on one started game: new game, a level, lost and sent back, level complete. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
 	@BeforeClass

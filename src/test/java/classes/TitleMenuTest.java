@@ -19,7 +19,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
-/** The jobs of the title side, played in order on one started game. */
+/** The title side: language, options, help, about, screen size and exit, played in order on one started game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest {
 	@BeforeClass
