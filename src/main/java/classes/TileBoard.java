@@ -46,7 +46,7 @@ final class TileBoard {
 		int magnitude = Math.abs(direction);
 		int boundary = 6 - magnitude;
 		int min = direction > 0 ? 0 : boundary;
-		int max = direction < 0 ? 0 : boundary;
+		int newStart = direction < 0 ? 0 : boundary;
 
 		if (horizontal) {
 			Image[][] backupImages = new Image[6][magnitude];
@@ -82,7 +82,7 @@ final class TileBoard {
 			}
 
 			for (int col = 0; col < magnitude; col++) {
-				int target = col + max;
+				int target = col + newStart;
 
 				for (int row = 0; row < 6; row++) {
 					tileImages[row][target] = backupImages[row][col];
@@ -115,18 +115,17 @@ final class TileBoard {
 			}
 
 			for (int row = 0; row < magnitude; row++) {
-				int target = row + max;
+				int target = row + newStart;
 				tileImages[target] = backupImages[row];
 				tileGraphics[target] = backupGraphics[row];
 			}
 		}
 
-		int newStart = direction > 0 ? boundary : 0;
-		int newEnd = direction > 0 ? 6 : magnitude;
+		int newEnd = newStart + magnitude;
 		if (horizontal) {
-			originX += direction > 0 ? magnitude * 66 : -(magnitude * 66);
+			originX += direction * 66;
 		} else {
-			originY += direction > 0 ? magnitude * 88 : -(magnitude * 88);
+			originY += direction * 88;
 		}
 
 		// The reused blocks are cleared to white, as a new image is, so no old tile stays where nothing
