@@ -152,6 +152,7 @@ public class LevelTest {
 		press(FIRE);
 		assertEquals(1, GameScreen.options[0]);
 		press(UP);
+		waitFor("Restart level", () -> (Byte)get(stage().pauseMenu, "selected") == 1);
 		press(FIRE);
 		assertFalse(stage().busy);
 		assertEquals(40, hero().posX);
